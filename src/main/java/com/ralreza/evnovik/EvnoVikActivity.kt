@@ -722,7 +722,7 @@ class EvnoVikActivity : AppCompatActivity() {
         // controls move up by the bottom inset. Each pass recomputes from the base dp sizes, so
         // repeated insets do not add up.
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, windowInsets ->
-            val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.i() or WindowInsetsCompat.Type.c())
+            val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
 
             (topBar.layoutParams as? FrameLayout.LayoutParams)?.let { params ->
                 params.height = dp(92) + systemBars.top
