@@ -27,7 +27,7 @@ class SecureSessionModule : Module() {
 
     AsyncFunction("isAvailableAsync") {
       mapOf(
-        "" to true,
+        "ok" to true,
         "storageSchema" to 2,
         "keystoreAlias" to keystoreAlias
       )
@@ -143,7 +143,7 @@ class SecureSessionModule : Module() {
         }
 
         mapOf(
-          "" to true,
+          "ok" to true,
           "authMode" to if (hasSession) "session-v2" else "public",
           "headers" to headers
         )
@@ -168,7 +168,7 @@ class SecureSessionModule : Module() {
         val signature = hmacSha256Hex(canonical, session.refreshToken)
 
         mapOf(
-          "" to true,
+          "ok" to true,
           "bodyString" to bodyString,
           "headers" to mutableMapOf(
             "Content-Type" to "application/json",
@@ -199,7 +199,7 @@ class SecureSessionModule : Module() {
           .remove(LEGACY_SESSION_SECRET)
           .remove(LEGACY_REFRESH_TOKEN)
           .commit()
-        mapOf("" to true, "removed" to removed)
+        mapOf("ok" to true, "removed" to removed)
       }
     }
 
@@ -207,7 +207,7 @@ class SecureSessionModule : Module() {
       synchronized(lock) {
         val session = loadSession(removeCorrupt = true)
         mapOf(
-          "" to true,
+          "ok" to true,
           "storageSchema" to 2,
           "keystoreAlias" to keystoreAlias,
           "hasSession" to (session?.hasCompleteSession() == true),
@@ -223,7 +223,7 @@ class SecureSessionModule : Module() {
         val value = input["value"]?.toString().orEmpty()
         val encrypted = encryptValue(value)
         getPrefs().edit().putString(key, encrypted).commit()
-        mapOf("" to true)
+        mapOf("ok" to true)
       }
     }
 
@@ -231,7 +231,7 @@ class SecureSessionModule : Module() {
       synchronized(lock) {
         val key = normalizeKey(input["key"])
         val value = readStoredValue(key)
-        mapOf("" to true, "value" to value.ifBlank { null })
+        mapOf("ok" to true, "value" to value.ifBlank { null })
       }
     }
 
@@ -240,7 +240,7 @@ class SecureSessionModule : Module() {
         val key = normalizeKey(input["key"])
         val existed = getPrefs().contains(key)
         getPrefs().edit().remove(key).commit()
-        mapOf("" to true, "removed" to existed)
+        mapOf("ok" to true, "removed" to existed)
       }
     }
 
@@ -248,13 +248,13 @@ class SecureSessionModule : Module() {
       synchronized(lock) {
         val removed = getPrefs().all.size
         getPrefs().edit().clear().commit()
-        mapOf("" to true, "removed" to removed)
+        mapOf("ok" to true, "removed" to removed)
       }
     }
 
     AsyncFunction("randomHexAsync") { input: Map<String, Any?> ->
       val bytes = ((input["bytes"] as? Number)?.toInt() ?: 16).coerceIn(8, 64)
-      mapOf("" to true, "value" to randomHex(bytes))
+      mapOf("ok" to true, "value" to randomHex(bytes))
     }
   }
 
@@ -309,7 +309,7 @@ class SecureSessionModule : Module() {
 
   private fun buildSessionState(session: AuthSession?, migrated: Boolean): Map<String, Any?> {
     return mapOf(
-      "" to true,
+      "ok" to true,
       "migrated" to migrated,
       "hasSession" to (session?.hasCompleteSession() == true),
       "hasRefreshToken" to (session?.hasRefreshToken() == true),
@@ -408,11 +408,11 @@ class SecureSessionModule : Module() {
   private fun encryptValue(value: String): String {
     val cipher = createEncryptCipher()
     val ciphertext = cipher.doFinal(value.toByteArray(StandardCharsets.UTF_8))
-    return "$ivPrefix${Base64.encodeToString(cipher.iv, Base64.NO_WRAP)}:${Base64.encodeToString(ciphertext, Base64.NO_WRAP)}"
+    return "$ivPrefix:${Base64.encodeToString(cipher.iv, Base64.NO_WRAP)}:${Base64.encodeToString(ciphertext, Base64.NO_WRAP)}"
   }
 
   private fun decryptSecurePayload(value: String): String {
-    val parts = value.split(*charArrayOf(), limit = 3)
+    val parts = value.split(*charArrayOf(':'), limit = 3)
     if (parts.size != 3 || parts[0] != ivPrefix) {
       throw IllegalArgumentException("SECURE_SESSION_INVALID_PAYLOAD")
     }
@@ -428,11 +428,11 @@ class SecureSessionModule : Module() {
     val cipher = createEncryptCipher()
     cipher.updateAAD(sessionAad.toByteArray(StandardCharsets.UTF_8))
     val ciphertext = cipher.doFinal(value.toByteArray(StandardCharsets.UTF_8))
-    return "$ivPrefix${Base64.encodeToString(cipher.iv, Base64.NO_WRAP)}:${Base64.encodeToString(ciphertext, Base64.NO_WRAP)}"
+    return "$ivPrefix:${Base64.encodeToString(cipher.iv, Base64.NO_WRAP)}:${Base64.encodeToString(ciphertext, Base64.NO_WRAP)}"
   }
 
   private fun decryptAuthPayload(value: String): String {
-    val parts = value.split(*charArrayOf(), limit = 3)
+    val parts = value.split(*charArrayOf(':'), limit = 3)
     if (parts.size != 3 || parts[0] != ivPrefix) {
       throw IllegalArgumentException("AUTH_SESSION_PAYLOAD_INVALID")
     }
@@ -490,19 +490,19 @@ class SecureSessionModule : Module() {
   private fun randomHex(bytes: Int): String {
     val buffer = ByteArray(bytes.coerceIn(8, 64))
     random.nextBytes(buffer)
-    return buffer.joinToString("") { "".format(it.toInt() and 0xff) }
+    return buffer.joinToString("") { "%02x".format(it.toInt() and 0xff) }
   }
 
   private fun sha256Hex(value: String): String {
     val digest = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(StandardCharsets.UTF_8))
-    return digest.joinToString("") { "".format(it.toInt() and 0xff) }
+    return digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }
   }
 
   private fun hmacSha256Hex(value: String, secret: String): String {
     val mac = Mac.getInstance("HmacSHA256")
     mac.init(SecretKeySpec(secret.toByteArray(StandardCharsets.UTF_8), "HmacSHA256"))
     val digest = mac.doFinal(value.toByteArray(StandardCharsets.UTF_8))
-    return digest.joinToString("") { "".format(it.toInt() and 0xff) }
+    return digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }
   }
 
   private fun getPrefs(): SharedPreferences {
@@ -531,15 +531,15 @@ class SecureSessionModule : Module() {
   }
 
   companion object {
-    private val keyPattern = Regex("")
-    private val endpointPattern = Regex("")
+    private val keyPattern = Regex("^[a-z0-9._-]+$")
+    private val endpointPattern = Regex("^/[A-Za-z0-9._~%/-]*(\\?[A-Za-z0-9._~%&=+,-]*)?$")
 
     private const val preferencesName = "ralreza_secure_session_v1"
     private const val keystoreAlias = "ralreza_secure_session_aes_v1"
     private const val androidKeyStore = "AndroidKeyStore"
     private const val transformation = "AES/GCM/NoPadding"
     private const val tagLengthBits = 128
-    private const val ivPrefix = ""
+    private const val ivPrefix = "v1"
     private const val sessionAad = "sampleco.auth.session.v2"
     private const val KEY_SESSION = "auth_session_v2"
     private const val LEGACY_ACCESS_TOKEN = "access_token"
