@@ -115,7 +115,7 @@ class ImageProxy(val width: Int, val height: Int, luminance: ByteArray, private 
 
   @ExperimentalGetImage
   val image: Image? = object : Image() {
-    private val mediaPlanes: Array<Plane> = planes.map { plane ->
+    private val mediaPlanes: Array<Plane> = this@ImageProxy.planes.map { plane ->
       object : Plane() {
         override fun getRowStride() = plane.rowStride
         override fun getPixelStride() = plane.pixelStride
