@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.DownloadManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import androidkeystore.AndroidKeyStoreProvider
 import expo.modules.kotlin.ActivityProvider
@@ -11,6 +13,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import java.io.File
+import java.security.cert.CertificateFactory
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,6 +51,12 @@ class Host(grantCamera: Boolean = true) {
     if (grantCamera) shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
     // The system's download provider numbers downloads from 1, Robolectric's shadow from 0.
     ReflectionHelpers.setStaticField(ShadowDownloadManager::class.java, "queueCounter", 0L)
+    // This app as a phone has it installed: versionCode 1, signed by the certificate in app-signer.pem.
+    val signer = File("examples/app-signer.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+    shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName).apply {
+      longVersionCode = 1
+      signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer.encoded))) }
+    }
     val config = JSONObject(File("expo-module.config.json").readText())
     val modules = config.getJSONObject("android").getJSONArray("modules")
     for (index in 0 until modules.length()) {
@@ -81,11 +90,11 @@ class Host(grantCamera: Boolean = true) {
     return call
   }
 
-  /** Creates and shows the next activity started for a result, as the system would. */
+  /** Creates and shows the next activity started for a result, as the system would; a system screen (no component) is left to the system. */
   fun launched(): ActivityController<Activity>? {
     val started = shadowOf(activity).nextStartedActivityForResult ?: return null
     @Suppress("UNCHECKED_CAST")
-    val type = Class.forName(started.intent.component!!.className) as Class<Activity>
+    val type = Class.forName(started.intent.component?.className ?: return null) as Class<Activity>
     val controller = Robolectric.buildActivity(type, started.intent).setup()
     requestCodes[controller.get()] = started.requestCode
     return controller
