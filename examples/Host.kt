@@ -15,6 +15,7 @@ import expo.modules.kotlin.modules.Module
 import java.io.File
 import java.security.cert.CertificateFactory
 import java.time.Duration
+import java.util.jar.JarFile
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -114,14 +115,39 @@ class Host(grantCamera: Boolean = true) {
     appContext.onActivityResult(activity, requestCodes.remove(shown) ?: -1, result.resultCode, result.resultIntent)
   }
 
-  /** The download service's part: places the file where the request asked for it and marks it done. */
+  /** The download service's part: places the file where the request asked for it and marks it done; then the package manager can read it. */
   fun finishDownload(downloadId: Long, file: File) {
     val request = shadowOf(application.getSystemService(DownloadManager::class.java)).getRequest(downloadId)
     val download = shadowOf(request)
-    file.copyTo(File(download.destination.path!!), overwrite = true)
+    val placed = File(download.destination.path!!)
+    file.copyTo(placed, overwrite = true)
     download.totalSize = file.length()
     download.bytesSoFar = file.length()
     download.status = DownloadManager.STATUS_SUCCESSFUL
+    readArchive(placed)
+  }
+
+  /**
+   * The package manager's archive reader, which Robolectric lacks for signed APKs: its
+   * getPackageArchiveInfo asked for signers answers null for a v1-signed APK (StrictJarFile's
+   * natives are missing) and throws for a v2 one (its mapped-file reader can't run on the JDK).
+   * Android's parser reads the manifest, the JDK verifies the v1 signature; an archive that fails
+   * either stays unreadable, as on a phone.
+   */
+  private fun readArchive(file: File) {
+    val info = application.packageManager.getPackageArchiveInfo(file.absolutePath, 0) ?: return
+    val signers = try {
+      JarFile(file).use { jar ->
+        jar.entries().toList().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }.map { entry ->
+          jar.getInputStream(entry).use { it.readBytes() }
+          entry.codeSigners.orEmpty().map { it.signerCertPath.certificates[0] }.toSet()
+        }.distinct().singleOrNull()?.takeIf { it.isNotEmpty() }
+      }
+    } catch (e: Exception) {
+      null
+    } ?: return
+    info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signers.map { Signature(it.encoded) }.toTypedArray()) }
+    shadowOf(application.packageManager).setPackageArchiveInfo(file.absolutePath, info)
   }
 
   fun idle(duration: Duration = Duration.ZERO) {

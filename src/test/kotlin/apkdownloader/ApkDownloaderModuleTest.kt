@@ -1,6 +1,9 @@
 package apkdownloader
 
 import android.app.DownloadManager
+import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
@@ -73,6 +76,39 @@ class ApkDownloaderModuleTest {
   }
 
   @Test
+  fun finishedNewerBuildOfThisAppBySameSignerIsValid() {
+    val id = finished(UPDATE)
+    val done = query(id)
+    assertEquals("completed", done["status"])
+    assertEquals("content://downloads/all_downloads/$id", done["contentUri"])
+    assertEquals("ok", (done["apkValidation"] as Map<*, *>)["code"])
+
+    val valid = validate(id)
+    assertEquals(true, valid["validForInstall"])
+    assertEquals("ok", valid["code"])
+    assertEquals(2L, valid["versionCode"])
+    assertEquals(1L, valid["currentVersionCode"])
+    assertEquals(true, valid["signatureMatches"])
+  }
+
+  @Test
+  fun validateRefusesOtherPackageOtherSignerAndNoNewerVersion() {
+    assertEquals("package_mismatch", validate(finished(OTHER_PACKAGE))["code"])
+
+    val id = finished(UPDATE)
+    val installed = shadowOf(host.application.packageManager).getInternalMutablePackageInfo("com.ralreza.app")
+    val signingInfo = installed.signingInfo
+    installed.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("308201"))) }
+    val otherSigner = validate(id)
+    assertEquals("signature_mismatch", otherSigner["code"])
+    assertEquals(false, otherSigner["signatureMatches"])
+
+    installed.signingInfo = signingInfo
+    installed.longVersionCode = 2
+    assertEquals("version_not_newer", validate(id)["code"])
+  }
+
+  @Test
   fun validateNamesMissingIncompleteAndUnreadableFiles() {
     val missing = finished(UPDATE)
     File(request(missing).destination.path!!).delete()
@@ -89,10 +125,30 @@ class ApkDownloaderModuleTest {
   }
 
   @Test
-  fun installWaitsForFinishedDownload() {
+  fun installLaunchesInstallerWithReadGrantWhenAllowed() {
+    val id = finished(UPDATE)
+    shadowOf(host.application.packageManager).setCanRequestPackageInstalls(true)
+    val install = call("installAsync", mapOf("downloadId" to id))
+    assertEquals("installer_launched", install["code"])
+    assertEquals(true, install["launched"])
+    val started = shadowOf(host.application).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, started.action)
+    assertEquals("application/vnd.android.package-archive", started.type)
+    assertEquals(Uri.parse("content://downloads/all_downloads/$id"), started.data)
+    assertTrue(started.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+  }
+
+  @Test
+  fun installRefusesUntilDownloadIsFinishedValidAndAllowed() {
     val pending = call("installAsync", mapOf("downloadId" to enqueue()))
     assertEquals("download_not_completed", pending["code"])
-    assertEquals(false, pending["launched"])
+
+    assertEquals("package_mismatch", call("installAsync", mapOf("downloadId" to finished(OTHER_PACKAGE)))["code"])
+
+    val notAllowed = call("installAsync", mapOf("downloadId" to finished(UPDATE)))
+    assertEquals("unknown_sources_permission_required", notAllowed["code"])
+    assertEquals(true, notAllowed["requiresPermission"])
+    assertEquals(false, notAllowed["launched"])
     assertNull(shadowOf(host.application).nextStartedActivity)
   }
 
@@ -153,5 +209,6 @@ class ApkDownloaderModuleTest {
     const val MODULE = "RalreZaApkDownloader"
     const val URL = "https://updates.example.invalid/acme-store-2.apk?channel=stable"
     val UPDATE = File("examples/update.apk")
+    val OTHER_PACKAGE = File("examples/other-package.apk")
   }
 }
