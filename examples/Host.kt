@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.DownloadManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import androidkeystore.AndroidKeyStoreProvider
 import expo.modules.kotlin.ActivityProvider
@@ -11,7 +13,9 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import java.io.File
+import java.security.cert.CertificateFactory
 import java.time.Duration
+import java.util.jar.JarFile
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -48,6 +52,12 @@ class Host(grantCamera: Boolean = true) {
     if (grantCamera) shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
     // The system's download provider numbers downloads from 1, Robolectric's shadow from 0.
     ReflectionHelpers.setStaticField(ShadowDownloadManager::class.java, "queueCounter", 0L)
+    // This app as a phone has it installed: versionCode 1, signed by the certificate in app-signer.pem.
+    val signer = File("examples/app-signer.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+    shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName).apply {
+      longVersionCode = 1
+      signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer.encoded))) }
+    }
     val config = JSONObject(File("expo-module.config.json").readText())
     val modules = config.getJSONObject("android").getJSONArray("modules")
     for (index in 0 until modules.length()) {
@@ -81,11 +91,11 @@ class Host(grantCamera: Boolean = true) {
     return call
   }
 
-  /** Creates and shows the next activity started for a result, as the system would. */
+  /** Creates and shows the next activity started for a result, as the system would; a system screen (no component) is left to the system. */
   fun launched(): ActivityController<Activity>? {
     val started = shadowOf(activity).nextStartedActivityForResult ?: return null
     @Suppress("UNCHECKED_CAST")
-    val type = Class.forName(started.intent.component!!.className) as Class<Activity>
+    val type = Class.forName(started.intent.component?.className ?: return null) as Class<Activity>
     val controller = Robolectric.buildActivity(type, started.intent).setup()
     requestCodes[controller.get()] = started.requestCode
     return controller
@@ -105,14 +115,39 @@ class Host(grantCamera: Boolean = true) {
     appContext.onActivityResult(activity, requestCodes.remove(shown) ?: -1, result.resultCode, result.resultIntent)
   }
 
-  /** The download service's part: places the file where the request asked for it and marks it done. */
+  /** The download service's part: places the file where the request asked for it and marks it done; then the package manager can read it. */
   fun finishDownload(downloadId: Long, file: File) {
     val request = shadowOf(application.getSystemService(DownloadManager::class.java)).getRequest(downloadId)
     val download = shadowOf(request)
-    file.copyTo(File(download.destination.path!!), overwrite = true)
+    val placed = File(download.destination.path!!)
+    file.copyTo(placed, overwrite = true)
     download.totalSize = file.length()
     download.bytesSoFar = file.length()
     download.status = DownloadManager.STATUS_SUCCESSFUL
+    readArchive(placed)
+  }
+
+  /**
+   * The package manager's archive reader, which Robolectric lacks for signed APKs: its
+   * getPackageArchiveInfo asked for signers answers null for a v1-signed APK (StrictJarFile's
+   * natives are missing) and throws for a v2 one (its mapped-file reader can't run on the JDK).
+   * Android's parser reads the manifest, the JDK verifies the v1 signature; an archive that fails
+   * either stays unreadable, as on a phone.
+   */
+  private fun readArchive(file: File) {
+    val info = application.packageManager.getPackageArchiveInfo(file.absolutePath, 0) ?: return
+    val signers = try {
+      JarFile(file).use { jar ->
+        jar.entries().toList().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }.map { entry ->
+          jar.getInputStream(entry).use { it.readBytes() }
+          entry.codeSigners.orEmpty().map { it.signerCertPath.certificates[0] }.toSet()
+        }.distinct().singleOrNull()?.takeIf { it.isNotEmpty() }
+      }
+    } catch (e: Exception) {
+      null
+    } ?: return
+    info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signers.map { Signature(it.encoded) }.toTypedArray()) }
+    shadowOf(application.packageManager).setPackageArchiveInfo(file.absolutePath, info)
   }
 
   fun idle(duration: Duration = Duration.ZERO) {
