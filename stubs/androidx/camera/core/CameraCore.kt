@@ -1,6 +1,6 @@
 // Stand-in for CameraX core (not the real androidx.camera): the camera is a device that does not exist
 // here, so this keeps only the members EvnoVikActivity calls. Zoom, exposure and focus requests change
-// this camera's state; frames come from CameraFrames (see ProcessCameraProvider).
+// this camera's state; frames come from ProcessCameraProvider's frame loop.
 package androidx.camera.core
 
 import android.graphics.ImageFormat
@@ -18,10 +18,10 @@ annotation class ExperimentalGetImage
 
 interface UseCase
 
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor() {
   companion object {
     @JvmField
-    val DEFAULT_BACK_CAMERA = CameraSelector(1)
+    val DEFAULT_BACK_CAMERA = CameraSelector()
   }
 }
 
