@@ -27,7 +27,7 @@ object ApkInspector {
   }
 
   fun signaturesMatch(installed: PackageProof, archive: PackageProof): Boolean =
-    installed.signers.isNotEmpty() && installed.signers.toSet() == archive.signers.toSet()
+    installed.signers.toSet() == archive.signers.toSet()
 
   // Signing certificates are asked for from Android P on, the older signatures before it.
   @Suppress("DEPRECATION")

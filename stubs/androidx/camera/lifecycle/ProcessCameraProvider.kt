@@ -36,14 +36,16 @@ class ProcessCameraProvider private constructor() {
   }
 
   private fun deliverFrames(analysis: ImageAnalysis) {
+    // The camera keeps showing the same picture, so it is read once per binding.
+    val picture = readPicture() ?: return
     val open = AtomicBoolean(false)
     try {
       while (!Thread.currentThread().isInterrupted) {
         val (executor, analyzer) = analysis.analyzer ?: (null to null)
-        val frame = if (analyzer != null && !open.get()) readFrame { open.set(false) } else null
-        if (frame != null) {
+        if (analyzer != null && !open.get()) {
           open.set(true)
-          executor!!.execute { analyzer!!.analyze(frame) }
+          val frame = ImageProxy(picture.width, picture.height, picture.luminance) { open.set(false) }
+          executor!!.execute { analyzer.analyze(frame) }
         }
         Thread.sleep(FRAME_INTERVAL_MS)
       }
@@ -52,7 +54,9 @@ class ProcessCameraProvider private constructor() {
     }
   }
 
-  private fun readFrame(onClose: () -> Unit): ImageProxy? {
+  private class Picture(val width: Int, val height: Int, val luminance: ByteArray)
+
+  private fun readPicture(): Picture? {
     val picture = ImageIO.read(File(System.getProperty(PICTURE_PROPERTY) ?: return null)) ?: return null
     val luminance = ByteArray(picture.width * picture.height)
     for (y in 0 until picture.height) {
@@ -64,7 +68,7 @@ class ProcessCameraProvider private constructor() {
         luminance[y * picture.width + x] = ((299 * r + 587 * g + 114 * b) / 1000).toByte()
       }
     }
-    return ImageProxy(picture.width, picture.height, luminance, onClose)
+    return Picture(picture.width, picture.height, luminance)
   }
 
   companion object {

@@ -21,6 +21,10 @@ object TextRecognition {
 
 class TextRecognizer internal constructor() : AutoCloseable {
   private val executor = Executors.newSingleThreadExecutor()
+  private val tesseract = Tesseract().apply {
+    setDatapath(System.getProperty("tessdata", "/usr/share/tesseract-ocr/5/tessdata"))
+    setLanguage("eng")
+  }
 
   fun process(image: InputImage): Task<Text> {
     val frame = toGrayImage(image)
@@ -46,10 +50,6 @@ class TextRecognizer internal constructor() : AutoCloseable {
   }
 
   private fun recognize(frame: BufferedImage): Text {
-    val tesseract = Tesseract().apply {
-      setDatapath(System.getProperty("tessdata", "/usr/share/tesseract-ocr/5/tessdata"))
-      setLanguage("eng")
-    }
     val lines = tesseract.getWords(frame, TessPageIteratorLevel.RIL_TEXTLINE)
       .map { it.text.trim() to it.boundingBox }
       .filter { (text, _) -> text.isNotEmpty() }
