@@ -3,6 +3,7 @@ package app.securesession
 import android.content.Context
 import android.content.SharedPreferences
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
 import android.util.Base64
 import expo.modules.kotlin.modules.Module
@@ -450,8 +451,8 @@ class SecureSessionModule : Module() {
     try {
       cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey())
       return cipher
-    } catch (error: Throwable) {
-      // The stored key is unusable: drop it and encrypt with a freshly generated one.
+    } catch (error: KeyPermanentlyInvalidatedException) {
+      // The stored key was permanently invalidated: drop it and encrypt with a freshly generated one.
       val keyStore = KeyStore.getInstance(androidKeyStore)
       keyStore.load(null)
       runCatching { keyStore.deleteEntry(keystoreAlias) }
