@@ -232,10 +232,10 @@ class EvnoVikActivity : AppCompatActivity() {
             .addOnSuccessListener { visionText ->
                 if (finished) return@addOnSuccessListener
 
-                val roiTextBlocks = visionText.textBlocks
+                val roiLines = visionText.textBlocks
                     .flatMap { it.lines }
                     .filter { isInRoi(it.boundingBox, roiRect) }
-                val roiText = roiTextBlocks.joinToString("\n") { block -> block.text.orEmpty() }.trim()
+                val roiText = roiLines.joinToString("\n") { line -> line.text }.trim()
                 lastRawText = roiText
 
                 val phonesInRoi = extractPhoneNumbers(roiText)
@@ -390,11 +390,11 @@ class EvnoVikActivity : AppCompatActivity() {
                 // A group counts only when its first chunk is exactly 967 or 00967 in digits, with
                 // an optional plus. For example, "+967 77 123 4567" joins to 967771234567, and
                 // addPhoneVariants strips it to 771234567.
-                if (group.first().isYemenNumber() && cleaned[1].length == 3 && cleaned[2].length == 3 && cleaned[3].length == 3) {
+                if (group.first().isYemenCountryCode() && cleaned[1].length == 3 && cleaned[2].length == 3 && cleaned[3].length == 3) {
                     results.addPhoneVariants(prefixes, cleaned.joinToString(separator = ""))
                 }
 
-                if (group.first().isYemenNumber() && cleaned[1].length == 2 && cleaned[2].length == 3 && cleaned[3].length == 4) {
+                if (group.first().isYemenCountryCode() && cleaned[1].length == 2 && cleaned[2].length == 3 && cleaned[3].length == 4) {
                     results.addPhoneVariants(prefixes, cleaned.joinToString(separator = ""))
                 }
             }
@@ -402,7 +402,7 @@ class EvnoVikActivity : AppCompatActivity() {
             for (index in 0..(chunks.size - 2).coerceAtLeast(-1)) {
                 val group = chunks.subList(index, index + 2)
                 val cleaned = group.map { it.stripNonDigits() }
-                if (group.first().isYemenNumber() && cleaned[1].length == 9) {
+                if (group.first().isYemenCountryCode() && cleaned[1].length == 9) {
                     results.addPhoneVariants(prefixes, cleaned.joinToString(separator = ""))
                 }
             }
@@ -436,7 +436,7 @@ class EvnoVikActivity : AppCompatActivity() {
     }
 
     private fun String.stripNonDigits(): String = replace(Regex("""\D"""), "")
-    private fun String.isYemenNumber(): Boolean = stripNonDigits() == "967" || stripNonDigits() == "00967"
+    private fun String.isYemenCountryCode(): Boolean = stripNonDigits() == "967" || stripNonDigits() == "00967"
 
     private fun triggerAutoFocus(force: Boolean) {
         val currentCamera = camera ?: return
@@ -585,7 +585,6 @@ class EvnoVikActivity : AppCompatActivity() {
         }
 
         previewView = PreviewView(this).apply {
-            this@EvnoVikActivity.previewView = this
             scaleType = PreviewView.ScaleType.FILL_CENTER
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -596,14 +595,13 @@ class EvnoVikActivity : AppCompatActivity() {
 
         root.addView(ScanOverlayView(this))
 
-        val topPadding = dp(14)
         val topBar = FrameLayout(this).apply {
             setBackgroundColor(Color.argb(150, 2, 6, 23))
-            setPadding(dp(16), topPadding, dp(16), dp(12))
+            setPadding(dp(16), dp(14), dp(16), dp(12))
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 dp(92),
-                android.view.Gravity.TOP
+                Gravity.TOP
             )
         }
 
@@ -640,7 +638,7 @@ class EvnoVikActivity : AppCompatActivity() {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
-                android.view.Gravity.START or android.view.Gravity.CENTER_VERTICAL
+                Gravity.START or Gravity.CENTER_VERTICAL
             )
         }
         topBar.addView(cancelButton)
@@ -685,7 +683,7 @@ class EvnoVikActivity : AppCompatActivity() {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 dp(128),
-                android.view.Gravity.BOTTOM
+                Gravity.BOTTOM
             )
         }
 
