@@ -63,7 +63,7 @@ class ApkDownloaderModule : Module() {
         val request = DownloadManager.Request(Uri.parse(url)).apply {
           setTitle(title)
           setDescription(description)
-          setMimeType("application/vnd.android.package-archive")
+          setMimeType(APK_MIME)
           // Asks the server for the raw bytes so the downloaded size can match totalBytes in
           // validateDownloadedApk.
           addRequestHeader("Accept-Encoding", "identity")
@@ -663,10 +663,10 @@ class ApkDownloaderModule : Module() {
     getDownloadManager(context).query(DownloadManager.Query())?.use { cursor ->
       while (cursor.moveToNext()) {
         val id = cursor.getLongColumn(DownloadManager.COLUMN_ID)
-        val uri = parseLocalFile(cursor.getStringColumn(DownloadManager.COLUMN_LOCAL_URI))
+        val localFile = parseLocalFile(cursor.getStringColumn(DownloadManager.COLUMN_LOCAL_URI))
         // When keepDownloadId is null, the id comparison never holds back a row, so every download
         // owned by this module is removed.
-        if (id != keepDownloadId && isOwnApkFile(context, uri)) {
+        if (id != keepDownloadId && isOwnApkFile(context, localFile)) {
           toRemove += id
         }
       }

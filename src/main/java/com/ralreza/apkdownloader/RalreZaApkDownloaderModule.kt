@@ -199,8 +199,7 @@ class RalreZaApkDownloaderModule : Module() {
 
   // Missing columns read as -1, and their values as zero or empty
   private fun getColumn(cursor: Cursor, column: String): Int {
-    val index = cursor.getColumnIndex(column)
-    return if (index >= 0) index else -1
+    return cursor.getColumnIndex(column)
   }
 
   private fun getString(cursor: Cursor, column: String): String {
