@@ -38,7 +38,7 @@ class SecureSessionModule : Module() {
       synchronized(lock) {
         val existing = loadSession(removeCorrupt = true)
         if (existing?.hasCompleteSession() == true) {
-          clearSession()
+          clearLegacySession()
           buildSessionState(existing, false)
         } else {
           val accessToken = firstNonBlank(input["accessToken"], readStoredValue("access_token"))
@@ -46,7 +46,7 @@ class SecureSessionModule : Module() {
           val refreshToken = firstNonBlank(input["refreshToken"], readStoredValue("refresh_token"))
 
           if (accessToken.isBlank() || sessionSecret.isBlank()) {
-            clearSession()
+            clearLegacySession()
             buildSessionState(null, false)
           } else {
             val session = AuthSession(
@@ -56,7 +56,7 @@ class SecureSessionModule : Module() {
               storedAt = System.currentTimeMillis()
             )
             saveSession(session)
-            clearSession()
+            clearLegacySession()
             buildSessionState(session, true)
           }
         }
@@ -83,7 +83,7 @@ class SecureSessionModule : Module() {
           storedAt = System.currentTimeMillis()
         )
         saveSession(session)
-        clearSession()
+        clearLegacySession()
         buildSessionState(requireSession(), false)
       }
     }
@@ -300,7 +300,7 @@ class SecureSessionModule : Module() {
     }
   }
 
-  private fun clearSession() {
+  private fun clearLegacySession() {
     getPrefs().edit()
       .remove(LEGACY_ACCESS_TOKEN)
       .remove(LEGACY_SESSION_SECRET)
@@ -413,7 +413,7 @@ class SecureSessionModule : Module() {
   }
 
   private fun decryptSecurePayload(value: String): String {
-    val parts = value.split(*charArrayOf(':'), limit = 3)
+    val parts = value.split(':', limit = 3)
     if (parts.size != 3 || parts[0] != ivPrefix) {
       throw IllegalArgumentException("SECURE_SESSION_INVALID_PAYLOAD")
     }
@@ -433,7 +433,7 @@ class SecureSessionModule : Module() {
   }
 
   private fun decryptAuthPayload(value: String): String {
-    val parts = value.split(*charArrayOf(':'), limit = 3)
+    val parts = value.split(':', limit = 3)
     if (parts.size != 3 || parts[0] != ivPrefix) {
       throw IllegalArgumentException("AUTH_SESSION_PAYLOAD_INVALID")
     }
