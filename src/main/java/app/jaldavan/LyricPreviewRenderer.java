@@ -208,7 +208,7 @@ public final class LyricPreviewRenderer {
                 drawWatermark(canvas, context, width, height);
             }
 
-            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(output)) {
+            try (FileOutputStream fos = new FileOutputStream(output)) {
                 // PNG is lossless, so the quality value 100 has no effect.
                 if (!image.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
                     throw new IllegalStateException("تعذر تجهيز قالب الفيديو.");
@@ -296,7 +296,7 @@ public final class LyricPreviewRenderer {
                 // word mid-effect.
                 renderer.draw(canvas, 1_350_000L);
 
-                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(words)) {
+                try (FileOutputStream fos = new FileOutputStream(words)) {
                     if (!overlay.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
                         throw new IllegalStateException("Check failed.");
                     }
