@@ -593,7 +593,7 @@ class EvnoVikActivity : AppCompatActivity() {
         }
         root.addView(previewView)
 
-        root.addView(ScanOverlayView(this))
+        root.addView(ScanOverlayView(this, ::computeRoi))
 
         val topBar = FrameLayout(this).apply {
             setBackgroundColor(Color.argb(150, 2, 6, 23))
